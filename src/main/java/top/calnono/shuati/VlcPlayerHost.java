@@ -1212,7 +1212,7 @@ public final class VlcPlayerHost {
             json.put("durationMs", duration > 1 ? duration : 0L);
             json.put("playbackRate", rate);
             json.put("extra", payload == null ? "" : payload);
-            eventListener.onEvent(instanceId, name, json.toString());
+            eventListener.onEvent(name, json.toString(), instanceId);
         } catch (Exception failed) {
             Log.w("ST_PLAYER", "[WARN] 播放事件投递失败", failed);
         }
