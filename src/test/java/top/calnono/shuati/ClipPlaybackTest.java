@@ -1,0 +1,33 @@
+package top.calnono.shuati;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Job 1: clips fetched into the player's cache and played one file at a time. */
+public class ClipPlaybackTest extends PlayerTestBase {
+    @Test public void oneClipPlaysFromCacheThenEnds() throws Exception {
+        File clip = clip("a", false);
+        AtomicReference<String> query = new AtomicReference<>();
+        String url = serve("/a.mp4", exchange -> {
+            query.set(exchange.getRequestURI().getQuery());
+            send(exchange, 200, Files.readAllBytes(clip.toPath()));
+        });
+        show(url, "2000");
+        untilEvent("PLAY");
+        assertEquals("READY", events.get(0)[0]);
+        assertEquals("m1", events.get(0)[2]);
+        assertEquals("warm=1", query.get());
+        File played = new File(player().getMedia().getUri().getPath());
+        assertTrue(played.getPath().startsWith(activity.getCacheDir().getPath()));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(played.toPath()));
+        finish();
+        untilEvent("ENDED");
+    }
+}
