@@ -30,4 +30,25 @@ public class ClipPlaybackTest extends PlayerTestBase {
         finish();
         untilEvent("ENDED");
     }
+
+    @Test public void incompleteListPlaysClipsInTurnThenWaits() throws Exception {
+        String urls = serve("/a.mp4", clip("a", false)) + "\n" + serve("/b.mp4", clip("b", false));
+        VlcPlayerHost.showHeadBound(activity, urls, null, 0, 0, 0, 320, 180, "2000,2000", "", "m1",
+                false, listener, null, false);
+        untilEvent("PLAY");
+        assertTrue(player().getMedia().getUri().getPath().endsWith("segment-0.mp4"));
+        finish();
+        until("second clip", () -> count("PLAY") == 2);
+        assertTrue(player().getMedia().getUri().getPath().endsWith("segment-1.mp4"));
+        finish();
+        untilEvent("WAITING");
+        assertEquals(0, count("ENDED"));
+    }
+
+    @Test public void clipThatCannotBeFetchedFails() throws Exception {
+        show(serve("/gone.mp4", exchange -> send(exchange, 404, new byte[0])), "2000");
+        untilEvent("ERROR");
+        assertEquals("reason=segment_prepare_timeout", extra("ERROR"));
+        assertEquals(0, count("PLAY"));
+    }
 }
