@@ -38,8 +38,7 @@ public class ClipPlaybackTest extends PlayerTestBase {
         untilEvent("PLAY");
         assertTrue(player().getMedia().getUri().getPath().endsWith("segment-0.mp4"));
         finish();
-        until("second clip", () -> count("PLAY") == 2);
-        assertTrue(player().getMedia().getUri().getPath().endsWith("segment-1.mp4"));
+        untilPlaying("segment-1.mp4");
         finish();
         untilEvent("WAITING");
         assertEquals(0, count("ENDED"));

@@ -38,9 +38,8 @@ public class HeadCacheTest extends PlayerTestBase {
         assertEquals("[\"" + KEY + "\"]", VlcPlayerHost.cachedHeadKeys(activity));
 
         finish();
-        until("the clip after the head", () -> count("PLAY") == 2);
+        untilPlaying("/index.m3u8");
         assertEquals("headCache=tail", extra("PLAY"));
-        assertTrue(player().getMedia().getUri().toString().endsWith("/index.m3u8"));
 
         events.clear();
         showHead(urls, "2000,2000,2000", true);

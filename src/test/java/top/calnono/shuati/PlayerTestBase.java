@@ -110,6 +110,13 @@ public abstract class PlayerTestBase {
 
     static MediaPlayer player() { return ReflectionHelpers.getField(host(), "player"); }
 
+    /** Waits until the player has confirmed playing a media whose address ends with suffix. */
+    static void untilPlaying(String suffix) {
+        until("playing " + suffix, () -> host() != null && player().getMedia() != null
+                && player().getMedia().getUri().toString().endsWith(suffix) && player().isPlaying()
+                && (long) ReflectionHelpers.getField(host(), "seekTargetMs") < 0);
+    }
+
     /** Acts as the renderer at the end of the media: its time reaches the end, then EndReached. */
     static void finish() {
         MediaPlayer player = player();
