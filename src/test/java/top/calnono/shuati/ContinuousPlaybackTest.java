@@ -59,10 +59,6 @@ public class ContinuousPlaybackTest extends PlayerTestBase {
     static double firstVideoTime(byte[] ts) throws Exception {
         File file = File.createTempFile("clip", ".ts");
         Files.write(file.toPath(), ts);
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                "packet=pts_time", "-read_intervals", "%+#1", "-of", "csv=p=0", file.getPath()).start();
-        String out = new String(probe.getInputStream().readAllBytes(), "US-ASCII").trim();
-        probe.waitFor();
-        return Double.parseDouble(out.split("[,\n]")[0]);
+        return probe(file, "-select_streams", "v:0", "-show_entries", "packet=pts_time", "-read_intervals", "%+#1");
     }
 }

@@ -34,7 +34,7 @@ public class HeadCacheTest extends PlayerTestBase {
         assertTrue(events.stream().anyMatch(e -> e[0].equals("HEAD_PROGRESS") && e[1].contains("stage=下载")));
         assertTrue(extra("HEAD_PROGRESS").endsWith("stage=合并"));
         File head = new File(player().getMedia().getUri().getPath());
-        assertEquals(4.0, duration(head), 0.2);
+        assertEquals(4.0, probe(head, "-show_entries", "format=duration"), 0.2);
         assertEquals("[\"" + KEY + "\"]", VlcPlayerHost.cachedHeadKeys(activity));
 
         finish();
@@ -89,13 +89,5 @@ public class HeadCacheTest extends PlayerTestBase {
         untilEvent("PLAY");
         assertEquals("headCache=built", extra("PLAY"));
         assertEquals(2, requests.get());
-    }
-
-    static double duration(File file) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                "-of", "csv=p=0", file.getPath()).start();
-        String out = new String(probe.getInputStream().readAllBytes(), "US-ASCII").trim();
-        probe.waitFor();
-        return Double.parseDouble(out);
     }
 }

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -63,6 +64,17 @@ public abstract class PlayerTestBase {
         assertTrue("ffmpeg", process.waitFor() == 0);
         assertTrue(new File(file.getPath() + ".tmp.mp4").renameTo(file));
         return file;
+    }
+
+    /** The first value Debian's ffprobe prints for entries (such as format=duration) of the file. */
+    static double probe(File file, String... entries) throws Exception {
+        List<String> command = new ArrayList<>(List.of("ffprobe", "-v", "error"));
+        command.addAll(List.of(entries));
+        command.addAll(List.of("-of", "csv=p=0", file.getPath()));
+        Process process = new ProcessBuilder(command).start();
+        String out = new String(process.getInputStream().readAllBytes(), "US-ASCII").trim();
+        process.waitFor();
+        return Double.parseDouble(out.split("[,\n]")[0]);
     }
 
     /** Serves the file at path and returns its address. */
