@@ -164,9 +164,9 @@ JNIEXPORT void JNICALL Java_stubs_media_ShadowMediaMuxer_start(JNIEnv *env, jcla
     if (avformat_write_header(muxer(h), NULL) < 0) throw_error(env, "java/lang/IllegalStateException", "MP4 header failed");
 }
 
-/* Android's muxer takes presentation times only: decoding time is taken to be the same. */
+/* Android's muxer takes presentation times only: the shadow works out the decoding times. */
 JNIEXPORT void JNICALL Java_stubs_media_ShadowMediaMuxer_write(JNIEnv *env, jclass cls, jlong h, jint track,
-        jbyteArray data, jlong ptsUs, jboolean key) {
+        jbyteArray data, jlong ptsUs, jlong dtsUs, jboolean key) {
     AVFormatContext *out = muxer(h);
     AVPacket *pkt = av_packet_alloc();
     jsize size = (*env)->GetArrayLength(env, data);
@@ -177,7 +177,8 @@ JNIEXPORT void JNICALL Java_stubs_media_ShadowMediaMuxer_write(JNIEnv *env, jcla
     }
     (*env)->GetByteArrayRegion(env, data, 0, size, (jbyte *) pkt->data);
     pkt->stream_index = track;
-    pkt->pts = pkt->dts = av_rescale_q(ptsUs, MICROS, out->streams[track]->time_base);
+    pkt->pts = av_rescale_q(ptsUs, MICROS, out->streams[track]->time_base);
+    pkt->dts = av_rescale_q(dtsUs, MICROS, out->streams[track]->time_base);
     if (key) pkt->flags |= AV_PKT_FLAG_KEY;
     int r = av_interleaved_write_frame(out, pkt);
     av_packet_free(&pkt);

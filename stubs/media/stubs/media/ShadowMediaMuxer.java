@@ -14,12 +14,21 @@ import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @Implements(MediaMuxer.class)
 public class ShadowMediaMuxer {
     static { System.loadLibrary("shuati_media"); }
 
     private long handle;
+    /** Samples come in decode order with presentation times only, so they are held until stop(). */
+    private final List<Sample> samples = new ArrayList<>();
+
+    private record Sample(int track, byte[] data, long ptsUs, boolean key) {}
 
     @Implementation
     protected void __constructor__(String path, int format) throws IOException {
@@ -57,12 +66,36 @@ public class ShadowMediaMuxer {
         ByteBuffer view = buffer.duplicate();
         view.position(info.offset);
         view.get(sample);
-        write(handle, track, sample, info.presentationTimeUs,
-                (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
+        samples.add(new Sample(track, sample, info.presentationTimeUs,
+                (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0));
     }
 
+    /**
+     * A track's decode times are its presentation times in order, moved back by the most that a
+     * sample is presented before its turn (B-frames), so that none is decoded after it is shown.
+     */
     @Implementation
-    protected void stop() { stop(handle); }
+    protected void stop() {
+        Map<Integer, List<Long>> times = new HashMap<>();
+        for (Sample s : samples) times.computeIfAbsent(s.track, t -> new ArrayList<>()).add(s.ptsUs);
+        Map<Integer, Long> shift = new HashMap<>();
+        times.forEach((track, pts) -> {
+            List<Long> sorted = new ArrayList<>(pts);
+            Collections.sort(sorted);
+            long most = 0;
+            for (int k = 0; k < pts.size(); k++) most = Math.max(most, sorted.get(k) - pts.get(k));
+            shift.put(track, most);
+            pts.clear();
+            pts.addAll(sorted);
+        });
+        Map<Integer, Integer> next = new HashMap<>();
+        for (Sample s : samples) {
+            int k = next.merge(s.track, 1, Integer::sum) - 1;
+            write(handle, s.track, s.data, s.ptsUs, times.get(s.track).get(k) - shift.get(s.track), s.key);
+        }
+        samples.clear();
+        stop(handle);
+    }
 
     @Implementation
     protected void release() {
@@ -74,7 +107,8 @@ public class ShadowMediaMuxer {
     private static native int addStream(long handle, String codec, int width, int height, int rate,
                                         int channels, byte[] extradata);
     private static native void start(long handle);
-    private static native void write(long handle, int track, byte[] data, long ptsUs, boolean key);
+    private static native void write(long handle, int track, byte[] data, long ptsUs, long dtsUs,
+                                     boolean key);
     private static native void stop(long handle);
     private static native void free(long handle);
 }

@@ -29,7 +29,8 @@ public class ContinuousPlaybackTest extends PlayerTestBase {
         for (int clip = 0; clip < 2; clip++) {
             byte[] ts = get(base + clip + ".ts", null, 200);
             assertEquals(0x47, ts[0]);
-            assertEquals(clip * 2.0, firstVideoTime(ts), 0.1);
+            // B-frames put the first decode time 0.2 s before 0, so libavformat's TS muxer moves the stream by that
+            assertEquals(clip * 2.0 + 0.2, firstVideoTime(ts), 0.05);
         }
         byte[] whole = get(base + "1.ts", null, 200);
         assertArrayEquals(Arrays.copyOfRange(whole, 100, 300), get(base + "1.ts", "bytes=100-299", 206));

@@ -35,6 +35,7 @@ public class HeadCacheTest extends PlayerTestBase {
         assertTrue(extra("HEAD_PROGRESS").endsWith("stage=合并"));
         File head = new File(player().getMedia().getUri().getPath());
         assertEquals(4.0, probe(head, "-show_entries", "format=duration"), 0.2);
+        assertEquals(2.0, probe(head, "-show_entries", "format=nb_streams"), 0);
         assertEquals("[\"" + KEY + "\"]", VlcPlayerHost.cachedHeadKeys(activity));
 
         finish();

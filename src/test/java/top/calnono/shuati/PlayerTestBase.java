@@ -51,14 +51,14 @@ public abstract class PlayerTestBase {
         server.stop(0);
     }
 
-    /** A small MP4 made by Debian's ffmpeg: 2 s of 64x48 video at 10 fps, with audio unless videoOnly. */
+    /** A small MP4 made by Debian's ffmpeg: 2 s of 64x48 H.264 with B-frames at 10 fps, with audio unless videoOnly. */
     static File clip(String name, boolean videoOnly) throws Exception {
         File file = new File(CLIPS, name + ".mp4");
         if (file.isFile()) return file;
         CLIPS.mkdirs();
         String audio = videoOnly ? "-an" : "-f lavfi -i sine=frequency=440:sample_rate=8000 -c:a aac";
         String command = "ffmpeg -v error -y -f lavfi -i testsrc=size=64x48:rate=10 " + audio
-                + " -t 2 -c:v libx264 -preset ultrafast -pix_fmt yuv420p " + file.getPath() + ".tmp.mp4";
+                + " -t 2 -c:v libx264 -pix_fmt yuv420p " + file.getPath() + ".tmp.mp4";
         Process process = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
         process.getInputStream().readAllBytes();
         assertTrue("ffmpeg", process.waitFor() == 0);
