@@ -14,8 +14,10 @@ import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,21 +80,17 @@ public class ShadowMediaMuxer {
     protected void stop() {
         Map<Integer, List<Long>> times = new HashMap<>();
         for (Sample s : samples) times.computeIfAbsent(s.track, t -> new ArrayList<>()).add(s.ptsUs);
-        Map<Integer, Long> shift = new HashMap<>();
+        Map<Integer, Deque<Long>> decode = new HashMap<>();
         times.forEach((track, pts) -> {
             List<Long> sorted = new ArrayList<>(pts);
             Collections.sort(sorted);
             long most = 0;
             for (int k = 0; k < pts.size(); k++) most = Math.max(most, sorted.get(k) - pts.get(k));
-            shift.put(track, most);
-            pts.clear();
-            pts.addAll(sorted);
+            Deque<Long> dts = new ArrayDeque<>();
+            for (long t : sorted) dts.add(t - most);
+            decode.put(track, dts);
         });
-        Map<Integer, Integer> next = new HashMap<>();
-        for (Sample s : samples) {
-            int k = next.merge(s.track, 1, Integer::sum) - 1;
-            write(handle, s.track, s.data, s.ptsUs, times.get(s.track).get(k) - shift.get(s.track), s.key);
-        }
+        for (Sample s : samples) write(handle, s.track, s.data, s.ptsUs, decode.get(s.track).poll(), s.key);
         samples.clear();
         stop(handle);
     }
