@@ -1034,6 +1034,8 @@ public final class VlcPlayerHost {
                 seekDeadline = SystemClock.elapsedRealtime() + FETCH_MS;
                 nextSeekAttempt = 0L;
                 seekAttempts = 0;
+                // A clip that has played to its end is started again so the seek can be issued.
+                if (wantsPlayback && !recordingVisible && !player.isPlaying()) player.play();
                 checkSeekConfirmation();
             }
             return;

@@ -100,6 +100,18 @@ public class PlayerControlsTest extends PlayerTestBase {
         assertEquals(300_000L, player().getTime());
     }
 
+    @Test public void seekBackAfterTheClipEndedPlaysFromThere() throws Exception {
+        play("100000", false, "");
+        player().setTime(100_000L);
+        finish();
+        untilEvent("ENDED");
+        drag(view(R.id.vlc_seek), 200);
+        assertEquals("from=100;to=20;distance=80", extra("SEEK"));
+        until("played again from 20 s", () -> player().isPlaying() && player().getTime() == 20_000L
+                && (long) ReflectionHelpers.getField(host(), "seekTargetMs") < 0);
+        assertEquals(0, count("ERROR"));
+    }
+
     static void drag(SeekBar bar, int progress) {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
