@@ -115,8 +115,8 @@ public final class HqHeadMerger {
       progress.update(0, count, "下载");
       // Under LOCK no other prepare owns a work directory, so leftovers are removed.
       File[] old=root.listFiles(); if(old!=null){ Arrays.sort(old,Comparator.comparingLong(File::lastModified)); for(File f:old) if(f.getName().startsWith("work-")) remove(f); }
-      // 暂存预算取可用空间扣除64MB余量后的一半。
-      inputLimit = Math.max(0, (root.getUsableSpace() - 64L*1024*1024) / 2);
+      // 暂存预算取可用空间扣除64MB余量后的一半，最多120MB。
+      inputLimit = Math.min(INPUT_LIMIT, Math.max(0, (root.getUsableSpace() - 64L*1024*1024) / 2));
       if (inputLimit < 1024*1024) throw new IOException("手机存储空间不足，请清理后重试");
       // The clock started before the lock, so waiting for LOCK counts. The limit is at least 9
       // minutes, or twice the total duration in ms.
