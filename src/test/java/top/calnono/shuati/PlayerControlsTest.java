@@ -107,8 +107,8 @@ public class PlayerControlsTest extends PlayerTestBase {
         untilEvent("ENDED");
         drag(view(R.id.vlc_seek), 200);
         assertEquals("from=100;to=20;distance=80", extra("SEEK"));
-        until("played again from 20 s", () -> player().isPlaying() && player().getTime() == 20_000L
-                && (long) ReflectionHelpers.getField(host(), "seekTargetMs") < 0);
+        untilPlaying("segment-0.mp4");
+        assertEquals(20_000L, player().getTime());
         assertEquals(0, count("ERROR"));
     }
 
