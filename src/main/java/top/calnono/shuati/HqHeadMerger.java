@@ -37,7 +37,7 @@ public final class HqHeadMerger {
   private static final Map<HqHeadMerger, File> PINS = new ConcurrentHashMap<>();
   private volatile HttpURLConnection connection;
   private long deadline;  // 按片头总时长重算，串行等待计入超时
-  private long inputLimit = 125829120L;  // 暂存预算；实际按当时可用空间降低
+  private long inputLimit = INPUT_LIMIT;  // 暂存预算；实际按当时可用空间降低
   private volatile boolean cancelled;
   private int retrySeconds = 2;
 
