@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -274,7 +275,7 @@ public final class VlcPlayerHost {
             next.eventListener = listener;
             instance = next;
             if (secure) {
-                activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
             // READY is sent before attach, so the JS side sees it ahead of any event attach may
             // raise, including an immediate ERROR.
@@ -419,9 +420,9 @@ public final class VlcPlayerHost {
         MAIN.post(() -> {
             VlcPlayerHost host = instance;
             if (host == null) return;
-            android.view.Window window = host.activity.getWindow();
-            if (secure) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
-            else if (!instance.originalSecure) window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+            Window window = host.activity.getWindow();
+            if (secure) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            else if (!host.originalSecure) window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         });
     }
     public static void pausePlayback() {
@@ -1058,10 +1059,9 @@ public final class VlcPlayerHost {
      */
     private long playedMs() {
         if (headPlaying) {
-            long headPlayedMs = headPreparing ? 0L
+            return headPreparing ? 0L
                     : Math.min(headDurationMs,
                     Math.max(0L, player != null ? player.getTime() : 0L));
-            return headPlayedMs;
         }
         if (continuousSource != null) {
             return continuousBaseMs + Math.max(0L, player != null ? player.getTime() : 0L);
@@ -1387,7 +1387,7 @@ public final class VlcPlayerHost {
         if (headMerger != null) headMerger.cancel();
         if (!originalSecure) {
             activity.getWindow().clearFlags(
-                    android.view.WindowManager.LayoutParams.FLAG_SECURE
+                    WindowManager.LayoutParams.FLAG_SECURE
             );
         }
         disposed = true;
