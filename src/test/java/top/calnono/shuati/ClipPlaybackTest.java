@@ -10,7 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 1: clips fetched into the player's cache and played one file at a time. */
+/** Clips fetched into the player's cache and played one file at a time. */
 public class ClipPlaybackTest extends PlayerTestBase {
     @Test public void oneClipPlaysFromCacheThenEnds() throws Exception {
         File clip = clip("a", false);

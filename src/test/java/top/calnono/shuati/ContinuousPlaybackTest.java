@@ -15,7 +15,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 3: a complete list is served as one HLS stream on 127.0.0.1, each clip remuxed to TS. */
+/** A complete list is served as one HLS stream on 127.0.0.1, each clip remuxed to TS. */
 public class ContinuousPlaybackTest extends PlayerTestBase {
     @Test public void completeListIsServedAsContinuousHls() throws Exception {
         show(serve("/a.mp4", clip("a", false)) + "\n" + serve("/b.mp4", clip("b", false)), "2000,2000");

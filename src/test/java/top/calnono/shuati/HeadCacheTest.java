@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 4 to 6: the HQ head merged into one cached MP4, its keys, and clearing the cache. */
+/** The HQ head merged into one cached MP4, its keys, and clearing the cache. */
 public class HeadCacheTest extends PlayerTestBase {
     static final String KEY = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 

@@ -24,7 +24,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 
-/** Jobs 2 and 7 to 14: the calls a JS page makes on a playing player. */
+/** The calls a JS page makes on a playing player. */
 public class PlayerControlsTest extends PlayerTestBase {
     void play(String durations, boolean secure, String watermark) throws Exception {
         VlcPlayerHost.showBound(activity, serve("/a.mp4", clip("a", false)), null, 0, 10, 20, 320, 180,
